@@ -1,0 +1,52 @@
+package cameraimpl
+
+import android.view.Surface
+import camera.DynamicRangeSpec
+import camera.ImageProxy
+import listenable.PendingResult
+import java.util.concurrent.Executor
+
+class CameraHandle
+
+interface ImageReaderProxy {
+    fun acquireLatestImage(): ImageProxy?
+    fun acquireNextImage(): ImageProxy?
+    fun clearOnImageAvailableListener()
+    fun getMaxImages(): Int
+    fun getImageFormat(): Int
+    fun getWidth(): Int
+    fun getHeight(): Int
+    fun getSurface(): Surface?
+    fun close()
+    fun setOnImageAvailableListener(listener: ImageAvailableListener, executor: Executor)
+}
+
+fun interface ImageAvailableListener {
+    fun onImageAvailable(reader: ImageReaderProxy)
+}
+
+interface DataObserver {
+    fun onNewData(value: Any?)
+    fun onError(e1: Throwable)
+}
+
+class ProviderEntry(val owner: Any?)
+
+class TagBundle(val tags: Map<String, Any?>) {
+    companion object {
+        @JvmField
+        val EMPTY = TagBundle(emptyMap())
+    }
+}
+
+class SurfaceHandle(private val surfaceFuture: PendingResult) {
+    fun getSurfaceFuture(): PendingResult = surfaceFuture
+}
+
+data class SurfaceOutputConfig(
+    val surface: SurfaceHandle,
+    val sharedSurfaces: List<SurfaceHandle>,
+    val mirrorMode: Int,
+    val surfaceGroupId: Int,
+    val dynamicRange: DynamicRangeSpec
+)

@@ -1,0 +1,5 @@
+package captureinfo
+
+import cameraimpl.TagBundle
+
+class CaptureResultImageInfo(val captureResult: Any?, val tagBundle: TagBundle, val timestamp: Long)

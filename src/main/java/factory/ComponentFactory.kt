@@ -1,0 +1,5 @@
+package factory
+
+import provider.InstanceProvider
+
+interface ComponentFactory : InstanceProvider

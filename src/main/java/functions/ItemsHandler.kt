@@ -1,0 +1,5 @@
+package functions
+
+fun interface ItemsHandler {
+    fun handle(items: List<Any?>)
+}

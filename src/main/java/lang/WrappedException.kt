@@ -1,0 +1,3 @@
+package lang
+
+class WrappedException(cause: Throwable) : RuntimeException(cause)

@@ -1,0 +1,5 @@
+package provider
+
+fun interface InstanceProvider {
+    fun get(): Any?
+}
