@@ -157,9 +157,9 @@ class TaggedDelegate : PlaneProxy, FutureCallback, ValueFlow, ComponentFactory, 
     fun markCreated() {
         val state = target as AtomicState
         val created = CreationState.CREATED
-        // getAndSet makes the switch to CREATED atomic; finding CREATING as the prior state is
-        // treated as an error.
-        if (AtomicState.STATE.getAndSet(state, created) == CreationState.CREATING) {
+        // getAndSet makes the switch to CREATED atomic; any prior state but CREATING is treated as
+        // an error.
+        if (AtomicState.STATE.getAndSet(state, created) != CreationState.CREATING) {
             throw NullPointerException()
         }
     }
@@ -445,7 +445,7 @@ class TaggedDelegate : PlaneProxy, FutureCallback, ValueFlow, ComponentFactory, 
         when (tag) {
             // Tag 8 compares and hashes by its ResolutionSpec, so equals and hashCode stay
             // consistent.
-            8 -> (target as ResolutionSpec).equals(other)
+            8 -> other is TaggedDelegate && other.tag == 8 && (target as ResolutionSpec).equals(other.target)
             else -> super.equals(other)
         }
 

@@ -215,7 +215,9 @@ class TaggedDelegateTest {
         val spec = ResolutionSpec(Size(4, 3), Rect(0, 0, 4, 3), 90)
         val delegate = TaggedDelegate(Size(4, 3), Rect(0, 0, 4, 3), 90)
         assertEquals(spec.toString(), delegate.toString())
-        assertTrue(delegate.equals(spec))
+        assertEquals(delegate, delegate)
+        assertEquals(TaggedDelegate(Size(4, 3), Rect(0, 0, 4, 3), 90), delegate)
+        assertFalse(delegate.equals(TaggedDelegate(Size(4, 3), Rect(0, 0, 4, 3), 0)))
         assertEquals(spec.hashCode(), delegate.hashCode())
         assertEquals("[Result: <Value: x>]", TaggedDelegate(13, "x").toString())
     }
@@ -243,10 +245,11 @@ class TaggedDelegateTest {
     @Test
     fun markCreatedSwitchesToCreated() {
         val delegate = TaggedDelegate(ConcurrentSequencer())
+        (delegate.target as AtomicState).value = CreationState.CREATING
         delegate.markCreated()
         assertEquals(CreationState.CREATED, (delegate.target as AtomicState).value)
 
-        (delegate.target as AtomicState).value = CreationState.CREATING
+        (delegate.target as AtomicState).value = CreationState.PENDING
         assertThrows(NullPointerException::class.java) { delegate.markCreated() }
     }
 
