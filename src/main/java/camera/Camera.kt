@@ -8,9 +8,9 @@ import android.util.Size
 import cameraimpl.CameraHandle
 import cameraimpl.ImageReaderProxy
 import cameraimpl.ProviderEntry
+import com.google.common.util.concurrent.ListenableFuture
 import futures.ImmediateFuture
 import imageinfo.ImageInfoWrapper
-import listenable.PendingResult
 import java.nio.ByteBuffer
 
 typealias CompositeHandle = ImageReaderProxy
@@ -58,7 +58,7 @@ class CameraXInstance(val schedulerHandle: HandlerThread?) {
     val lock = Any()
     val handler = Handler(Looper.getMainLooper())
     var initState = InitState.UNINITIALIZED
-    var shutdownFuture: PendingResult = ImmediateFuture.NULL_RESULT
+    var shutdownFuture: ListenableFuture<Any?> = ImmediateFuture.NULL_RESULT
     val providerRegistry = ProviderRegistry()
 
     companion object {

@@ -3,7 +3,7 @@ package cameraimpl
 import android.view.Surface
 import camera.DynamicRangeSpec
 import camera.ImageProxy
-import listenable.PendingResult
+import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.Executor
 
 class CameraHandle
@@ -39,8 +39,8 @@ class TagBundle(val tags: Map<String, Any?>) {
     }
 }
 
-class SurfaceHandle(private val surfaceFuture: PendingResult) {
-    fun getSurfaceFuture(): PendingResult = surfaceFuture
+class SurfaceHandle(private val surfaceFuture: ListenableFuture<Any?>) {
+    fun getSurfaceFuture(): ListenableFuture<Any?> = surfaceFuture
 }
 
 data class SurfaceOutputConfig(

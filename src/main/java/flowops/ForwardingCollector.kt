@@ -1,8 +1,8 @@
 package flowops
 
-import flow.ValueCollector
+import kotlinx.coroutines.flow.FlowCollector
 
-class ForwardingCollector(private val downstream: ValueCollector, tag: Int) : ValueCollector {
+class ForwardingCollector(private val downstream: FlowCollector<Any?>, tag: Int) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         downstream.emit(value)
     }

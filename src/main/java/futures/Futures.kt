@@ -1,27 +1,18 @@
 package futures
 
-import com.google.common.util.concurrent.AsyncFunction
+import com.google.common.util.concurrent.FutureCallback
 import com.google.common.util.concurrent.Futures
+import com.google.common.util.concurrent.ListenableFuture
 import concurrent.Completer
-import listenable.PendingResult
 import java.util.concurrent.ExecutionException
-import java.util.concurrent.Executor
-
-typealias FutureCallback = com.google.common.util.concurrent.FutureCallback<Any?>
 
 object ImmediateFuture {
     @JvmField
-    val NULL_RESULT: PendingResult = Futures.immediateFuture(null)
-}
-
-object FutureOps {
-    @JvmStatic
-    fun transformAsync(future: PendingResult, function: AsyncFunction<Any?, Any?>, executor: Executor): PendingResult =
-        Futures.transformAsync(future, function, executor)
+    val NULL_RESULT: ListenableFuture<Any?> = Futures.immediateFuture(null)
 }
 
 /** Hands the finished future's value, or its failure, to the callback. */
-class CallbackListener(tag: Int, private val future: PendingResult, private val callback: FutureCallback) :
+class CallbackListener(tag: Int, private val future: ListenableFuture<Any?>, private val callback: FutureCallback<Any?>) :
     Runnable {
     override fun run() {
         val value = try {

@@ -7,7 +7,7 @@ import camera.ResolutionSpec
 import cameraimpl.SurfaceHandle
 import com.google.common.util.concurrent.AsyncFunction
 import com.google.common.util.concurrent.Futures
-import listenable.PendingResult
+import com.google.common.util.concurrent.ListenableFuture
 
 class EdgeSurface(val streamSpec: ResolutionSpec, val hasCameraTransform: Boolean, val surfaceSlot: SurfaceHandle) {
     var consumerLinked = false
@@ -34,6 +34,6 @@ class LinkOutputFunction(
     private val primaryInfo: CameraInputInfo,
     private val secondaryInfo: CameraInputInfo
 ) : AsyncFunction<Any?, Any?> {
-    override fun apply(input: Any?): PendingResult =
+    override fun apply(input: Any?): ListenableFuture<Any?> =
         Futures.immediateFuture(SurfaceOutput(input as Surface, format, edge.streamSpec.resolution, primaryInfo, secondaryInfo))
 }

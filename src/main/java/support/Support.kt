@@ -3,9 +3,9 @@ package support
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import com.google.common.util.concurrent.ListenableFuture
 import concurrent.Completer
 import concurrent.FutureResolver
-import listenable.PendingResult
 import stateflow.AtomicState
 import java.util.concurrent.Executor
 
@@ -44,7 +44,7 @@ object StateFlowFactory {
 object FutureBuilder {
     /** Hands a new completer to the resolver and returns its future; a throwing resolver fails it. */
     @JvmStatic
-    fun getFuture(resolver: FutureResolver): PendingResult {
+    fun getFuture(resolver: FutureResolver): ListenableFuture<Any?> {
         val completer = Completer()
         try {
             resolver.attachCompleter(completer)

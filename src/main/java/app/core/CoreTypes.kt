@@ -3,7 +3,7 @@ package app.core
 import camera2.StateCallbacks
 import camera2compat.SessionOptions
 import capture.RequestProcessor
-import futures.FutureCallback
+import com.google.common.util.concurrent.FutureCallback
 import lifecycle.CameraProviderState
 import support.Logger
 import ui.HostComponent
@@ -43,7 +43,7 @@ class TaggedTask(private val tag: Int, private val target: Any?) : Runnable {
 }
 
 /** Tag 23: first is a TopicOperationQueue whose first slot takes the output. */
-class MultiHandler(private val first: Any?, second: Any?, private val tag: Int, flag: Boolean) : FutureCallback {
+class MultiHandler(private val first: Any?, second: Any?, private val tag: Int, flag: Boolean) : FutureCallback<Any?> {
     constructor(host: HostComponent) : this(host, null, 0, false)
 
     override fun onSuccess(value: Any?) {

@@ -36,6 +36,8 @@ import channel.PlatformCall
 import channel.PlatformResult
 import channelimpl.ReplyResult
 import com.google.android.gms.location.LocationResult
+import com.google.common.util.concurrent.FutureCallback
+import com.google.common.util.concurrent.ListenableFuture
 import common.Checks
 import common.ParcelableRequest
 import concurrent.Completer
@@ -44,17 +46,13 @@ import connectivity.ConnectivityPlugin
 import errors.ErrorCodes
 import executors.InlineExecutor
 import factory.ComponentFactory
-import flow.ValueCollector
-import flow.ValueFlow
 import flowops.ForwardingCollector
-import futures.FutureCallback
 import futures.FutureChain
 import futures.ImmediateFuture
 import geolocator.LocationCallbackImpl
 import imageinfo.ImageInfoWrapper
 import lang.WrappedException
 import lifecycle.CameraProviderState
-import listenable.PendingResult
 import listeners.ListenerHolder
 import listeners.ListenerKey
 import listeners.ListenerNotifier
@@ -82,6 +80,8 @@ import tasks.ResultSource
 import ui.HostComponent
 import util.StateChecks
 import util.ValueConsumer
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import java.nio.ByteBuffer
 import java.util.LinkedHashMap
 import java.util.concurrent.CountDownLatch
@@ -93,7 +93,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * One delegate class serves many roles; tag selects the behavior and target holds the role's
  * state, so each method casts target to the type its tag implies.
  */
-class TaggedDelegate : PlaneProxy, FutureCallback, ValueFlow, ComponentFactory, ImageReaderProxy, DataObserver,
+class TaggedDelegate : PlaneProxy, FutureCallback<Any?>, Flow<Any?>, ComponentFactory, ImageReaderProxy, DataObserver,
     BoundsCallback, FutureResolver, RemoteCall, ListenerNotifier, CallHandler {
 
     @JvmField
@@ -255,7 +255,7 @@ class TaggedDelegate : PlaneProxy, FutureCallback, ValueFlow, ComponentFactory, 
                     }
                 }
                 val cameraX = provider.cameraX
-                val shutdownFuture: PendingResult
+                val shutdownFuture: ListenableFuture<Any?>
                 if (cameraX != null) {
                     val entries = cameraX.providerRegistry.entries
                     // Drop every registry entry owned by this provider.
@@ -348,8 +348,8 @@ class TaggedDelegate : PlaneProxy, FutureCallback, ValueFlow, ComponentFactory, 
         (target as ValueConsumer).accept(value)
     }
 
-    override suspend fun collect(collector: ValueCollector) {
-        (target as ValueFlow).collect(ForwardingCollector(collector, 0))
+    override suspend fun collect(collector: FlowCollector<Any?>) {
+        (target as Flow<*>).collect(ForwardingCollector(collector, 0))
     }
 
     override fun notifyListener(listener: Any?) {

@@ -25,13 +25,13 @@ import capture.RequestProcessor
 import channels.ChannelResults
 import channels.ClosedResult
 import channels.EventChannel
+import com.google.common.util.concurrent.Futures
 import collections.CollectionConversions
 import collections.RingDeque
 import dualsurface.DualOutputKey
 import factory.ComponentFactory
 import functions.ItemsHandler
 import futures.CallbackListener
-import futures.FutureOps
 import guard.SyncGuard
 import holders.LazyInstance
 import platform.AppInstance
@@ -166,7 +166,7 @@ class TopicOperationQueue : ComponentFactory {
         StateChecks.checkState("Consumer can only be linked once.", !value.consumerLinked)
         value.consumerLinked = true
         val slot = value.surfaceSlot
-        val future = FutureOps.transformAsync(
+        val future = Futures.transformAsync(
             slot.getSurfaceFuture(),
             LinkOutputFunction(value, slot, format, primaryInfo, secondaryInfo),
             CameraExecutors.mainThreadExecutor()
