@@ -6,14 +6,11 @@ import android.os.HandlerThread
 import android.os.Looper
 import android.util.Size
 import cameraimpl.CameraHandle
-import cameraimpl.ImageReaderProxy
 import cameraimpl.ProviderEntry
 import com.google.common.util.concurrent.ListenableFuture
 import futures.ImmediateFuture
 import imageinfo.ImageInfoWrapper
 import java.nio.ByteBuffer
-
-typealias CompositeHandle = ImageReaderProxy
 
 class DynamicRangeSpec
 

@@ -19,7 +19,6 @@ import binder.BaseProxy
 import binder.ParcelCodec
 import callbacks.TaggedCallback
 import camera.CameraXInstance
-import camera.CompositeHandle
 import camera.ImageProxy
 import camera.InitState
 import camera.PlaneProxy
@@ -165,11 +164,11 @@ class TaggedDelegate : PlaneProxy, FutureCallback<Any?>, Flow<Any?>, ComponentFa
     }
 
     override fun acquireLatestImage(): ImageProxy? {
-        return wrapImageProxy((target as CompositeHandle).acquireLatestImage())
+        return wrapImageProxy((target as ImageReaderProxy).acquireLatestImage())
     }
 
     override fun acquireNextImage(): ImageProxy? {
-        return wrapImageProxy((target as CompositeHandle).acquireNextImage())
+        return wrapImageProxy((target as ImageReaderProxy).acquireNextImage())
     }
 
     override fun getBuffer(): ByteBuffer = (target as Image.Plane).buffer
@@ -200,24 +199,24 @@ class TaggedDelegate : PlaneProxy, FutureCallback<Any?>, Flow<Any?>, ComponentFa
     }
 
     override fun clearOnImageAvailableListener() {
-        (target as CompositeHandle).clearOnImageAvailableListener()
+        (target as ImageReaderProxy).clearOnImageAvailableListener()
     }
 
-    override fun getMaxImages(): Int = (target as CompositeHandle).getMaxImages()
-    override fun getImageFormat(): Int = (target as CompositeHandle).getImageFormat()
-    override fun getWidth(): Int = (target as CompositeHandle).getWidth()
-    override fun getHeight(): Int = (target as CompositeHandle).getHeight()
-    override fun getSurface(): Surface? = (target as CompositeHandle).getSurface()
+    override fun getMaxImages(): Int = (target as ImageReaderProxy).getMaxImages()
+    override fun getImageFormat(): Int = (target as ImageReaderProxy).getImageFormat()
+    override fun getWidth(): Int = (target as ImageReaderProxy).getWidth()
+    override fun getHeight(): Int = (target as ImageReaderProxy).getHeight()
+    override fun getSurface(): Surface? = (target as ImageReaderProxy).getSurface()
 
     override fun close() {
-        (target as CompositeHandle).close()
+        (target as ImageReaderProxy).close()
     }
 
     override fun setOnImageAvailableListener(
         listener: ImageAvailableListener,
         executor: Executor
     ) {
-        (target as CompositeHandle).setOnImageAvailableListener(TaggedCallback(7, this, listener), executor)
+        (target as ImageReaderProxy).setOnImageAvailableListener(TaggedCallback(7, this, listener), executor)
     }
 
     override fun onFailure(e1: Throwable) {
