@@ -27,7 +27,7 @@ fun interface ImageAvailableListener {
 
 interface DataObserver {
     fun onNewData(value: Any?)
-    fun onError(e1: Throwable)
+    fun onError(t: Throwable)
 }
 
 class ProviderEntry(val owner: Any?)

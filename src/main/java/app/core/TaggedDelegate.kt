@@ -219,14 +219,14 @@ class TaggedDelegate : PlaneProxy, FutureCallback<Any?>, Flow<Any?>, ComponentFa
         (target as ImageReaderProxy).setOnImageAvailableListener(TaggedCallback(7, this, listener), executor)
     }
 
-    override fun onFailure(e1: Throwable) {
+    override fun onFailure(t: Throwable) {
         when (tag) {
             7 -> {
                 (target as ImageProxy).close()
             }
 
             20 -> {
-                (target as Completer).setException(e1)
+                (target as Completer).setException(t)
             }
 
             else -> {
@@ -454,8 +454,8 @@ class TaggedDelegate : PlaneProxy, FutureCallback<Any?>, Flow<Any?>, ComponentFa
             else -> super.hashCode()
         }
 
-    override fun onError(e1: Throwable) {
-        Logger.error("ObserverToConsumerAdapter", "Unexpected error in Observable", e1)
+    override fun onError(t: Throwable) {
+        Logger.error("ObserverToConsumerAdapter", "Unexpected error in Observable", t)
     }
 
     companion object {

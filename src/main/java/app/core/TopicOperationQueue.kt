@@ -84,23 +84,23 @@ class TopicOperationQueue : ComponentFactory {
     @Suppress("UNCHECKED_CAST")
     fun buildConfig(): SurfaceOutputConfig {
         // Names of all missing slots are collected so one error lists every absent property.
-        var str: String = ""
+        var missing = ""
         if (first == null) {
-            str += " surface"
+            missing += " surface"
         }
         if (second == null) {
-            str += " sharedSurfaces"
+            missing += " sharedSurfaces"
         }
         if (third == null) {
-            str += " mirrorMode"
+            missing += " mirrorMode"
         }
         if (fourth == null) {
-            str += " surfaceGroupId"
+            missing += " surfaceGroupId"
         }
         if (fifth == null) {
-            str += " dynamicRange"
+            missing += " dynamicRange"
         }
-        check(str.isEmpty()) { "Missing required properties:$str" }
+        check(missing.isEmpty()) { "Missing required properties:$missing" }
         return SurfaceOutputConfig(
             first as SurfaceHandle,
             second as List<SurfaceHandle>,
@@ -193,7 +193,7 @@ class TopicOperationQueue : ComponentFactory {
                     return applicationInfo.metaData!!.getBoolean("firebase_messaging_installation_id_enabled")
                 }
             }
-        } catch (unused: PackageManager.NameNotFoundException) {
+        } catch (ignored: PackageManager.NameNotFoundException) {
         }
         return false
     }
@@ -276,25 +276,25 @@ class TopicOperationQueue : ComponentFactory {
             // loaded.
             synchronized(queueInstance.fourth as ArrayDeque<String>) {
                 (queueInstance.fourth as ArrayDeque<String>).clear()
-                val str = (queueInstance.first as SharedPreferences).getString(queueInstance.second as String, "")
+                val stored = (queueInstance.first as SharedPreferences).getString(queueInstance.second as String, "")
                 // A stored string with no separator is treated as empty, so a single unseparated
                 // item is not loaded.
-                if (TextUtils.isEmpty(str) || !str!!.contains(queueInstance.third as String)) {
+                if (TextUtils.isEmpty(stored) || !stored!!.contains(queueInstance.third as String)) {
                     return queueInstance
                 }
                 // The separator is used as a regex; "," has no special meaning, so this splits on
                 // commas.
-                val split = str.split(Regex(queueInstance.third as String))
+                val split = stored.split(Regex(queueInstance.third as String))
                 if (split.isEmpty()) {
                     Log.e(
                         "FirebaseMessaging",
                         "Corrupted queue. Please check the queue contents and item separator provided"
                     )
                 }
-                for (str2 in split) {
+                for (item in split) {
                     // Empty pieces, such as from a trailing separator, are skipped.
-                    if (!TextUtils.isEmpty(str2)) {
-                        (queueInstance.fourth as ArrayDeque<String>).add(str2)
+                    if (!TextUtils.isEmpty(item)) {
+                        (queueInstance.fourth as ArrayDeque<String>).add(item)
                     }
                 }
             }
