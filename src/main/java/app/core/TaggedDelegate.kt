@@ -4,9 +4,9 @@ import android.content.Context
 import android.graphics.Rect
 import android.location.Location
 import android.media.Image
-import android.net.ConnectivityManager
 import android.os.Bundle
 import android.os.Handler
+import android.os.IBinder
 import android.os.Looper
 import android.os.Parcel
 import android.util.Log
@@ -14,8 +14,6 @@ import android.util.Size
 import android.util.SparseIntArray
 import android.view.Surface
 import android.view.View
-import android.view.ViewGroup
-import binder.BaseProxy
 import binder.ParcelCodec
 import callbacks.TaggedCallback
 import camera.CameraXInstance
@@ -27,7 +25,6 @@ import camera.SizedImageProxy
 import cameraimpl.DataObserver
 import cameraimpl.ImageAvailableListener
 import cameraimpl.ImageReaderProxy
-import cameraimpl.ProviderEntry
 import cameraimpl.TagBundle
 import captureinfo.CaptureResultImageInfo
 import channel.CallHandler
@@ -155,10 +152,9 @@ class TaggedDelegate : PlaneProxy, FutureCallback<Any?>, Flow<Any?>, ComponentFa
 
     fun markCreated() {
         val state = target as AtomicState
-        val created = CreationState.CREATED
         // getAndSet makes the switch to CREATED atomic; any prior state but CREATING is treated as
         // an error.
-        if (AtomicState.STATE.getAndSet(state, created) != CreationState.CREATING) {
+        if (AtomicState.STATE.getAndSet(state, CreationState.CREATED) != CreationState.CREATING) {
             throw NullPointerException()
         }
     }
@@ -175,27 +171,27 @@ class TaggedDelegate : PlaneProxy, FutureCallback<Any?>, Flow<Any?>, ComponentFa
     override fun getRowStride(): Int = (target as Image.Plane).rowStride
     override fun getPixelStride(): Int = (target as Image.Plane).pixelStride
 
-    override fun getParentStart(): Int = (target as ListLayout).getPaddingLeft()
+    override fun getParentStart(): Int = (target as ListLayout).paddingLeft
 
     override fun getChildAt(index: Int): View = (target as ListLayout).getChildAt(index)
 
     override fun getChildStart(view: View): Int {
-        val layoutParams: ViewGroup.MarginLayoutParams = view.layoutParams as ItemLayoutParams
+        val layoutParams = view.layoutParams as ItemLayoutParams
         // Start edge includes the decoration inset and left margin, so the value is the outer edge
         // of the item, not its drawn left.
-        return view.left - (view.layoutParams as ItemLayoutParams).decorInsets.left - layoutParams.leftMargin
+        return view.left - layoutParams.decorInsets.left - layoutParams.leftMargin
     }
 
     override fun getChildEnd(view: View): Int {
-        val layoutParams: ViewGroup.MarginLayoutParams = view.layoutParams as ItemLayoutParams
+        val layoutParams = view.layoutParams as ItemLayoutParams
         // End edge mirrors the start: decoration inset and right margin are added outside the
         // view's right.
-        return view.right + (view.layoutParams as ItemLayoutParams).decorInsets.right + layoutParams.rightMargin
+        return view.right + layoutParams.decorInsets.right + layoutParams.rightMargin
     }
 
     override fun getParentEnd(): Int {
         val layout = target as ListLayout
-        return layout.width - layout.getPaddingRight()
+        return layout.width - layout.paddingRight
     }
 
     override fun clearOnImageAvailableListener() {
@@ -258,28 +254,28 @@ class TaggedDelegate : PlaneProxy, FutureCallback<Any?>, Flow<Any?>, ComponentFa
                 if (cameraX != null) {
                     val entries = cameraX.providerRegistry.entries
                     // Drop every registry entry owned by this provider.
-                    entries.removeAll { (it as ProviderEntry).owner == provider }
-                    val instance: CameraXInstance = provider.cameraX!!
-                    shutdownFuture = synchronized(instance.lock) {
+                    entries.removeAll { it.owner == provider }
+                    shutdownFuture = synchronized(cameraX.lock) {
                         // Pending retries tagged "retry_token" are cancelled first so none restart
                         // initialization during shutdown.
-                        instance.handler.removeCallbacksAndMessages("retry_token")
-                        val ordinal = instance.initState.ordinal
-                        // Ordinal 0 goes straight to SHUTDOWN with a completed future; 1
-                        // (initializing) cannot be shut down; 2 and 3 stop the scheduler and build
-                        // a new shutdown future; other states reuse the stored one.
-                        if (ordinal != 0) {
-                            if (ordinal == 1) {
+                        cameraX.handler.removeCallbacksAndMessages("retry_token")
+                        val state = cameraX.initState
+                        // UNINITIALIZED goes straight to SHUTDOWN with a completed future;
+                        // INITIALIZING cannot be shut down; INITIALIZING_ERROR and INITIALIZED stop
+                        // the scheduler and build a new shutdown future; other states reuse the
+                        // stored one.
+                        if (state != InitState.UNINITIALIZED) {
+                            if (state == InitState.INITIALIZING) {
                                 throw IllegalStateException("CameraX could not be shutdown when it is initializing.")
                             }
-                            if (ordinal == 2 || ordinal == 3) {
-                                instance.initState = InitState.SHUTDOWN
-                                CameraXInstance.stopScheduler(instance.schedulerHandle)
-                                instance.shutdownFuture = FutureBuilder.getFuture(TaggedResolver(3, instance))
+                            if (state == InitState.INITIALIZING_ERROR || state == InitState.INITIALIZED) {
+                                cameraX.initState = InitState.SHUTDOWN
+                                CameraXInstance.stopScheduler(cameraX.schedulerHandle)
+                                cameraX.shutdownFuture = FutureBuilder.getFuture(TaggedResolver(3, cameraX))
                             }
-                            instance.shutdownFuture
+                            cameraX.shutdownFuture
                         } else {
-                            instance.initState = InitState.SHUTDOWN
+                            cameraX.initState = InitState.SHUTDOWN
                             ImmediateFuture.NULL_RESULT
                         }
                     }
@@ -322,14 +318,14 @@ class TaggedDelegate : PlaneProxy, FutureCallback<Any?>, Flow<Any?>, ComponentFa
 
     override fun accept(client: Any?, taskSource: Any?) {
         val source = taskSource as ResultSource
-        val service: BaseProxy = (client as LocationClient).getService() as LocationServiceProxy
+        val service = (client as LocationClient).getService() as LocationServiceProxy
         val request = target as ParcelableRequest
         val parcel: Parcel = service.obtainData()
-        // The request is written into the parcel and sent as transaction 1 with flag 1 (one-way),
+        // The request is written into the parcel and sent as the first call transaction, one-way,
         // so no reply parcel is read.
         ParcelCodec.writeParcelable(parcel, request)
         try {
-            service.remote.transact(1, parcel, null, 1)
+            service.remote.transact(IBinder.FIRST_CALL_TRANSACTION, parcel, null, IBinder.FLAG_ONEWAY)
         } finally {
             // The parcel is recycled even when transact throws.
             parcel.recycle()
@@ -339,8 +335,7 @@ class TaggedDelegate : PlaneProxy, FutureCallback<Any?>, Flow<Any?>, ComponentFa
 
     override fun get(): Any? {
         val context = (target as InstanceProvider).get() as Context
-        val schemaVersion = EventDatabaseHelper.SCHEMA_VERSION
-        return EventDatabaseHelper(schemaVersion, context, "com.google.android.datatransport.events")
+        return EventDatabaseHelper(EventDatabaseHelper.SCHEMA_VERSION, context, "com.google.android.datatransport.events")
     }
 
     override fun onNewData(value: Any?) {
@@ -365,12 +360,11 @@ class TaggedDelegate : PlaneProxy, FutureCallback<Any?>, Flow<Any?>, ComponentFa
                             "LocationCallback was called with empty locationResult or no positionChangedCallback was registered."
                         )
                         val tracker = callback.tracker
-                        val api = tracker.api
                         val registeredCallback = tracker.callback
                         val simpleName = LocationCallbackImpl::class.java.simpleName
                         Checks.checkNotNull("Listener must not be null", registeredCallback)
                         Checks.checkNotEmpty(simpleName, "Listener type must not be empty")
-                        api.unregisterListener(ListenerKey(simpleName, registeredCallback), 2418)
+                        tracker.api.unregisterListener(ListenerKey(simpleName, registeredCallback), 2418)
                             .continueWith(InlineExecutor.INSTANCE, IgnoredResult.INSTANCE)
                         val errorCallback = callback.tracker.errorCallback
                         if (errorCallback != null) {
@@ -416,7 +410,7 @@ class TaggedDelegate : PlaneProxy, FutureCallback<Any?>, Flow<Any?>, ComponentFa
     override fun onMethodCall(call: PlatformCall, result: PlatformResult) {
         // Only "check" is handled; any other method replies notImplemented.
         if ("check" == call.method) {
-            val manager = (target as ConnectivityPlugin).connectivityManager as ConnectivityManager
+            val manager = (target as ConnectivityPlugin).connectivityManager
             val list = ConnectivityPlugin.describeCapabilities(manager.getNetworkCapabilities(manager.activeNetwork))
             (result as ReplyResult).success(list)
             return
@@ -436,7 +430,7 @@ class TaggedDelegate : PlaneProxy, FutureCallback<Any?>, Flow<Any?>, ComponentFa
         when (tag) {
             8 -> (target as ResolutionSpec).toString()
             // Tag 13 prints as "[Result: <Value: x>]" with x the target.
-            13 -> "[Result: <" + "Value: " + target + ">]"
+            13 -> "[Result: <Value: " + target + ">]"
             else -> super.toString()
         }
 
@@ -467,11 +461,10 @@ class TaggedDelegate : PlaneProxy, FutureCallback<Any?>, Flow<Any?>, ComponentFa
             }
             // Wrapped images carry an empty tag bundle and keep only the source timestamp, with no
             // capture result.
-            val tagBundle = TagBundle.EMPTY
             return SizedImageProxy(
                 image,
                 Size(image.getWidth(), image.getHeight()),
-                ImageInfoWrapper(CaptureResultImageInfo(null, tagBundle, image.getImageInfo().getTimestamp()))
+                ImageInfoWrapper(CaptureResultImageInfo(null, TagBundle.EMPTY, image.getImageInfo().getTimestamp()))
             )
         }
 

@@ -5,7 +5,6 @@ import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Rect
-import android.os.BaseBundle
 import android.text.TextUtils
 import android.util.Log
 import android.util.Size
@@ -145,20 +144,21 @@ class TopicOperationQueue : ComponentFactory {
         val value = entry.value as EdgeSurface
         Logger.debug("DualSurfaceProcessorNode", "     -> outputEdge = " + value)
         val primaryResolution: Size = primaryInput.streamSpec.resolution
-        val primaryCrop: Rect = (entry.key as DualOutputKey).primary.cropRect
+        val key = entry.key as DualOutputKey
+        val primaryCrop: Rect = key.primary.cropRect
         // The camera is passed only when the input has a camera transform; otherwise null.
         val primaryTransformCamera = if (primaryInput.hasCameraTransform) primaryCamera else null
-        val primaryRotation = (entry.key as DualOutputKey).primary.rotationDegrees
-        val primaryMirroring = (entry.key as DualOutputKey).primary.mirroring
+        val primaryRotation = key.primary.rotationDegrees
+        val primaryMirroring = key.primary.mirroring
         val primaryInfo = CameraInputInfo(primaryResolution, primaryCrop, primaryTransformCamera, primaryRotation, primaryMirroring)
         val secondaryResolution: Size = secondaryInput.streamSpec.resolution
-        val secondaryCrop: Rect = (entry.key as DualOutputKey).secondary.cropRect
+        val secondaryCrop: Rect = key.secondary.cropRect
         val secondaryTransformCamera = if (secondaryInput.hasCameraTransform) secondaryCamera else null
-        val secondaryRotation = (entry.key as DualOutputKey).secondary.rotationDegrees
-        val secondaryMirroring = (entry.key as DualOutputKey).secondary.mirroring
+        val secondaryRotation = key.secondary.rotationDegrees
+        val secondaryMirroring = key.secondary.mirroring
         val secondaryInfo =
             CameraInputInfo(secondaryResolution, secondaryCrop, secondaryTransformCamera, secondaryRotation, secondaryMirroring)
-        val format = (entry.key as DualOutputKey).primary.format
+        val format = key.primary.format
         // Linking must happen on the main thread, on an open edge, and at most once; the flag is
         // set before the surface future resolves.
         MainThreads.checkMainThread()
@@ -186,11 +186,11 @@ class TopicOperationQueue : ComponentFactory {
             val packageManager: PackageManager? = applicationContext.packageManager
             if (packageManager != null) {
                 val applicationInfo: ApplicationInfo =
-                    packageManager.getApplicationInfo(applicationContext.packageName, 128)
-                val metaData: BaseBundle? = applicationInfo.metaData
+                    packageManager.getApplicationInfo(applicationContext.packageName, PackageManager.GET_META_DATA)
+                val metaData = applicationInfo.metaData
                 if (metaData != null && metaData.containsKey("firebase_messaging_installation_id_enabled")) {
                     // A missing package, manager or key all yield false.
-                    return applicationInfo.metaData!!.getBoolean("firebase_messaging_installation_id_enabled")
+                    return metaData.getBoolean("firebase_messaging_installation_id_enabled")
                 }
             }
         } catch (ignored: PackageManager.NameNotFoundException) {
