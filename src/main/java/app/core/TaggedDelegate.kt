@@ -47,6 +47,8 @@ import futures.FutureChain
 import futures.ImmediateFuture
 import geolocator.LocationCallbackImpl
 import imageinfo.ImageInfoWrapper
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import lang.WrappedException
 import lifecycle.CameraProviderState
 import listeners.ListenerHolder
@@ -76,8 +78,6 @@ import tasks.ResultSource
 import ui.HostComponent
 import util.StateChecks
 import util.ValueConsumer
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.FlowCollector
 import java.nio.ByteBuffer
 import java.util.LinkedHashMap
 import java.util.concurrent.CountDownLatch

@@ -24,9 +24,9 @@ import capture.RequestProcessor
 import channels.ChannelResults
 import channels.ClosedResult
 import channels.EventChannel
-import com.google.common.util.concurrent.Futures
 import collections.CollectionConversions
 import collections.RingDeque
+import com.google.common.util.concurrent.Futures
 import dualsurface.DualOutputKey
 import factory.ComponentFactory
 import functions.ItemsHandler
